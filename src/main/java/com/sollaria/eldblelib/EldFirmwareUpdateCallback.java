@@ -1,0 +1,6 @@
+package com.sollaria.eldblelib;
+
+public interface EldFirmwareUpdateCallback
+{
+    void onUpdateNotification(String updateState);
+}

@@ -1,0 +1,6 @@
+package com.sollaria.eldblelib;
+
+enum EldFirmwareUpdateStates
+{
+    CHECK_DOWNLOAD, CHECK_LOCALFILE, INIT_UPDATE, WAIT_UPDATE_START, SEND_FILE_BYTES, WAIT_NEXT_PKT, FINALIZE_UPDATE, EXIT_UPDATE
+}
