@@ -618,7 +618,6 @@ public class EldManager
         {
             eldInstance  = instance;
             curState     = EldFirmwareUpdateStates.CHECK_DOWNLOAD;
-            data         = new byte[20];
         }
 
         EldFirmwareUpdater(EldManager instance,String fileName)
@@ -626,7 +625,6 @@ public class EldManager
             eldInstance  = instance;
             curState     = EldFirmwareUpdateStates.CHECK_LOCALFILE;
             fileUri      = fileName;
-            data         = new byte[20];
         }
 
         @Override
@@ -653,6 +651,7 @@ public class EldManager
                 int fwNum = Integer.parseInt(fwVer);
                 transmitSize = 16;
             }
+            data = new byte[4 + transmitSize];
             try
             {
                 while(true)
