@@ -235,6 +235,7 @@ public class TruckXBLE extends CordovaPlugin {
             am.killBackgroundProcesses("com.welterex");
 
             Log.d(TAG, "kill app");
+            return true;
         }
         return false;
     }
@@ -290,6 +291,7 @@ public class TruckXBLE extends CordovaPlugin {
     	EldBleError connectStatus = mEldManager.ConnectToELd(dataCallback, 
 				  EnumSet.of(EldBroadcastTypes.ELD_BUFFER_RECORD,
 				  			 EldBroadcastTypes.ELD_CACHED_RECORD,
+				  			 EldBroadcastTypes.ELD_FUEL_RECORD,
 				  			 EldBroadcastTypes.ELD_DATA_RECORD), 
 				  bleCSCCallback, bleDeviceId);
     
