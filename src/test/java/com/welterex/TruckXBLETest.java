@@ -1,6 +1,7 @@
 package com.welterex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,8 @@ import com.welterex.stubs.CordovaHost;
 import com.welterex.stubs.CordovaHost.Message;
 import com.welterex.stubs.EldDevice;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -50,11 +53,17 @@ public class TruckXBLETest
 
     protected Message await(String callbackId, String text) throws Exception
     {
+        return await(callbackId, text, 0);
+    }
+
+    /** The first message for callbackId holding text, from the message numbered from on. */
+    protected Message await(String callbackId, String text, int from) throws Exception
+    {
         for(int i = 0; i < 400; i++)
         {
             synchronized(host.messages)
             {
-                for(Message message : host.messages)
+                for(Message message : host.messages.subList(from, host.messages.size()))
                 {
                     if(message.callbackId.equals(callbackId) && message.payload.contains(text))
                     {
@@ -88,8 +97,9 @@ public class TruckXBLETest
     /** The device sends a data record; the plugin enables DTC and fuel data on the first one. */
     protected String sendData(String stream, String firmware) throws Exception
     {
+        int from = host.messages.size();
         eld.send("DATA," + firmware + ",1FTFW1ET5DFC10312,55");
-        return await(stream, "DATA," + firmware).payload;
+        return await(stream, "DATA," + firmware, from).payload;
     }
 
     protected String lastPayload(String callbackId) throws Exception
@@ -224,5 +234,87 @@ public class TruckXBLETest
         assertEquals("ERROR Error: Failed reset device", lastPayload(host.call("resetEld", "[]")));
         assertEquals("ERROR Error: Eld Manager not init", lastPayload(host.call("disconnectBLE", "[]")));
         assertEquals(null, lastPayload(host.call("requestRecord", "[]")));
+    }
+
+    private long printed(String text)
+    {
+        return host.printed.stream().filter(line -> line.contains(text)).count();
+    }
+
+    @Test
+    public void aDiagnosticLineIsLookedUpOnceAndItsAnswerJoinsTheData() throws Exception
+    {
+        String stream = connect();
+        sendData(stream, "347B");
+        host.step(300);
+        eld.send("DTC,P0300,P0171");
+        eld.send("DTC,P0300,P0171");
+        for(int i = 0; i < 100 && printed("POST /eld/dtcs.php") == 0; i++)
+        {
+            host.step(50);
+        }
+        host.step(300);
+        assertEquals("DATA,347B,1FTFW1ET5DFC10312,55,{\"source\":\"C47F51000001\",\"dtcs\":[\"P0300\",\"P0171\"]}\n,null",
+                sendData(stream, "347B"));
+        assertEquals(1, printed("POST /eld/dtcs.php"));
+    }
+
+    @Test
+    public void requestDebugUploadsTheDevicesDebugReport() throws Exception
+    {
+        String stream = connect();
+        sendData(stream, "347B");
+        assertEquals("0", lastPayload(host.call("requestDebug", "[]")));
+        await(stream, "Welterex-Debug: 0");
+        for(int i = 0; i < 100 && host.server.reports.isEmpty(); i++)
+        {
+            host.step(50);
+        }
+        String report = host.server.reports.get(0);
+        assertTrue(report, report.startsWith("Android SDK: 35\r\nAPI Version: 1.1.3\r\nApp Name: TruckXBLE Host\r\nDEBUG: "));
+        assertTrue(report, report.endsWith("DEBUG: output completed\r\n"));
+    }
+
+    @Test
+    public void checkFirmwareUpdateAnswersANewerVersionOrZero() throws Exception
+    {
+        String stream = connect();
+        sendData(stream, "347B");
+        assertEquals("350B", lastPayload(host.call("checkFirmwareUpdate", "[]")));
+        sendData(stream, "350B");
+        assertEquals("0", lastPayload(host.call("checkFirmwareUpdate", "[]")));
+    }
+
+    private void assertFlashed(String stream, String version, String args) throws Exception
+    {
+        sendData(stream, version);
+        String update = host.call("updateFirmware", args);
+        await(update, "Status: Initiating firmware update 256");
+        assertTrue(await(update, "Status: Update completed").keep);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/firmware/350B.bin").toPath()), eld.flashed());
+        assertTrue(eld.commands.contains("STARTFLASH"));
+        assertEquals("ENDFLASH", eld.commands.get(eld.commands.size() - 1));
+    }
+
+    @Test
+    public void updateFirmwareFlashesTheNewestInSixtyFourBytePackets() throws Exception
+    {
+        assertFlashed(connect(), "346B", "[\"\"]");
+    }
+
+    @Test
+    public void updateFirmwareFlashesTheRequestedVersionInSixteenBytePackets() throws Exception
+    {
+        assertFlashed(connect(), "350B", "[\"350B\"]");
+    }
+
+    @Test
+    public void updateFirmwareStopsWhenNothingIsToBeHad() throws Exception
+    {
+        String stream = connect();
+        sendData(stream, "350B");
+        await(host.call("updateFirmware", "[\"\"]"), "Status: Already on latest release");
+        await(host.call("updateFirmware", "[\"999B\"]"), "Status: Error downloading STATUS_FAILED ERROR");
+        assertFalse(eld.commands.contains("STARTFLASH"));
     }
 }
