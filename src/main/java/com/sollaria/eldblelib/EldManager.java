@@ -1030,7 +1030,7 @@ public class EldManager
                 }
                 else if(managerState == EldManagerStates.MANAGER_SCANNING)
                 {
-                    ScanResult result = results.get(0);
+                    ScanResult result = Collections.max(results, (a, b) -> Integer.compare(a.getRssi(), b.getRssi()));
                     mEldDevice = result.getDevice();
                     delayedStopScan();
                     EldScanObject scanObject = new EldScanObject(result.getDevice().getAddress().replaceAll("\\:", ""), result.getRssi(), result.getDevice());
