@@ -290,10 +290,12 @@ public class TruckXBLETest
         sendData(stream, version);
         String update = host.call("updateFirmware", args);
         await(update, "Status: Initiating firmware update 256");
-        assertTrue(await(update, "Status: Update completed").keep);
+        await(update, "Status: Update completed");
+        assertTrue(await(update, "Status: Update successful").keep);
         assertArrayEquals(Files.readAllBytes(new File("stubs/firmware/350B.bin").toPath()), eld.flashed());
         assertTrue(eld.commands.contains("STARTFLASH"));
         assertEquals("ENDFLASH", eld.commands.get(eld.commands.size() - 1));
+        sendData(stream, version);
     }
 
     @Test

@@ -930,7 +930,7 @@ public class EldManager
                             eldInstance.mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                             inFirmwareUpdate  = false;
                             eldBleState = EldBleStates.ELD_NORMAL;
-                            return;
+                            break;
                         case EXIT_UPDATE:
                             Thread.sleep(1000);
                             int msgCount = 0;
