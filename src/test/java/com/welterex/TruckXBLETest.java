@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -236,6 +237,14 @@ public class TruckXBLETest
         assertEquals(null, lastPayload(host.call("requestRecord", "[]")));
     }
 
+    private void until(BooleanSupplier done) throws Exception
+    {
+        for(int i = 0; i < 100 && !done.getAsBoolean(); i++)
+        {
+            host.step(50);
+        }
+    }
+
     private long printed(String text)
     {
         return host.printed.stream().filter(line -> line.contains(text)).count();
@@ -249,10 +258,7 @@ public class TruckXBLETest
         host.step(300);
         eld.send("DTC,P0300,P0171");
         eld.send("DTC,P0300,P0171");
-        for(int i = 0; i < 100 && printed("POST /eld/dtcs.php") == 0; i++)
-        {
-            host.step(50);
-        }
+        until(() -> printed("POST /eld/dtcs.php") > 0);
         host.step(300);
         assertEquals("DATA,347B,1FTFW1ET5DFC10312,55,{\"source\":\"C47F51000001\",\"dtcs\":[\"P0300\",\"P0171\"]}\n,null",
                 sendData(stream, "347B"));
@@ -266,10 +272,7 @@ public class TruckXBLETest
         sendData(stream, "347B");
         assertEquals("0", lastPayload(host.call("requestDebug", "[]")));
         await(stream, "Welterex-Debug: 0");
-        for(int i = 0; i < 100 && host.server.reports.isEmpty(); i++)
-        {
-            host.step(50);
-        }
+        until(() -> !host.server.reports.isEmpty());
         String report = host.server.reports.get(0);
         assertTrue(report, report.startsWith("Android SDK: 35\r\nAPI Version: 1.1.3\r\nApp Name: TruckXBLE Host\r\nDEBUG: "));
         assertTrue(report, report.endsWith("DEBUG: output completed\r\n"));
