@@ -291,6 +291,7 @@ public class TruckXBLETest
     private void assertFlashed(String stream, String version, String args) throws Exception
     {
         sendData(stream, version);
+        host.call("keepAlive", "[\"" + System.currentTimeMillis() + "\"]");
         String update = host.call("updateFirmware", args);
         await(update, "Status: Initiating firmware update 256");
         await(update, "Status: Update completed");
