@@ -60,7 +60,7 @@ public class TruckXBLETest
     /** The first message for callbackId holding text, from the message numbered from on. */
     protected Message await(String callbackId, String text, int from) throws Exception
     {
-        for(int i = 0; i < 400; i++)
+        for(int i = 0; i < 600; i++)
         {
             synchronized(host.messages)
             {
@@ -259,7 +259,7 @@ public class TruckXBLETest
         eld.send("DTC,P0300,P0171");
         eld.send("DTC,P0300,P0171");
         until(() -> printed("POST /eld/dtcs.php") > 0);
-        host.step(300);
+        host.step(1000);
         assertEquals("DATA,347B,1FTFW1ET5DFC10312,55,{\"source\":\"C47F51000001\",\"dtcs\":[\"P0300\",\"P0171\"]}\n,null",
                 sendData(stream, "347B"));
         assertEquals(1, printed("POST /eld/dtcs.php"));

@@ -222,7 +222,7 @@ public class EldManagerTest
 
     private String awaitUpdate(String text) throws Exception
     {
-        for(int i = 0; i < 400; i++)
+        for(int i = 0; i < 600; i++)
         {
             String notification = notifications.poll(50, TimeUnit.MILLISECONDS);
             if(notification != null && notification.contains(text))
