@@ -315,6 +315,25 @@ public class TruckXBLETest
     }
 
     @Test
+    public void updateFirmwareEndsWhenTheEldDisconnects() throws Exception
+    {
+        sendData(connect(), "346B");
+        host.call("keepAlive", "[\"" + System.currentTimeMillis() + "\"]");
+        String update = host.call("updateFirmware", "[\"\"]");
+        until(() -> printed("download 0:") > 0);
+        host.step(50);
+        for(int i = 0; i < 200 && !eld.commands.contains("STARTFLASH"); i++)
+        {
+            Thread.sleep(50);
+        }
+        host.call("disconnectBLE", "[]");
+        await(update, "Status: Error disconnect detected 1");
+        Thread updater = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(EldManager.class, "mInstance"), "updateThread");
+        updater.join(5000);
+        assertFalse(updater.isAlive());
+    }
+
+    @Test
     public void updateFirmwareStopsWhenNothingIsToBeHad() throws Exception
     {
         String stream = connect();

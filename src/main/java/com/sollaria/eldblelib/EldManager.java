@@ -83,7 +83,7 @@ public class EldManager
     private int downloadFilesize                                 = 0;
     private String firmwareAvailable                             = "";
     private boolean disconnectDetected                           = false;
-    private ArrayList<EldScanObject> deviceList                  = null;
+    private ArrayList<EldScanObject> deviceList                  = new ArrayList<>();
     private EldBleStates eldBleState                             = EldBleStates.ELD_NORMAL;
     private Thread updateThread                                  = null;
     private byte txSeqNo;
@@ -404,7 +404,14 @@ public class EldManager
                 disconnectDetected = true;
                 if(managerState == EldManagerStates.MANAGER_CONNECTED)
                 {
-                    mAppContext.unregisterReceiver(bluetoothStateReceiver);
+                    try
+                    {
+                        mAppContext.unregisterReceiver(bluetoothStateReceiver);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        Log.d("BLECONNECTION","connection attempt failed before it connected");
+                    }
                 }
                 Log.d("BLECONNECTION","onConnectionStateChange disconnect");
                 if(updateThread != null)
@@ -784,6 +791,7 @@ public class EldManager
                         case SEND_FILE_BYTES:
                             try
                             {
+                                Arrays.fill(data, 4, data.length, (byte) 0);
                                 fileStream.read(data,4,transmitSize);
                                 data[0] = txSeqNo;
                                 ++txSeqNo;
@@ -936,13 +944,16 @@ public class EldManager
                             int msgCount = 0;
                             while(true)
                             {
-                                if (msgCount < 200)
+                                if (msgCount < 200 && !(eldInstance.disconnectDetected && updateMessageQ.isEmpty()))
                                 {
                                     Log.i("ELD_FW_UPDATE","in exit update count: " + msgCount);
                                 }
                                 else
                                 {
-                                    eldInstance.mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                    if(eldInstance.mNotifyCharacteristic != null)
+                                    {
+                                        eldInstance.mNotifyCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                                    }
                                     inFirmwareUpdate  = false;
                                     eldBleState = EldBleStates.ELD_NORMAL;
                                     return;
@@ -980,6 +991,20 @@ public class EldManager
                 curState = EldFirmwareUpdateStates.EXIT_UPDATE;
                 mEldFirmwareUpdateCallback.onUpdateNotification("Status: Error disconnect detected 3");
                 eldBleState = EldBleStates.ELD_NORMAL;
+            }
+            finally
+            {
+                try
+                {
+                    if(fileStream != null)
+                    {
+                        fileStream.close();
+                    }
+                }
+                catch(IOException e)
+                {
+                    Log.i("ELD_FW_UPDATE", e.getMessage());
+                }
             }
             return;
         }
@@ -1107,7 +1132,7 @@ public class EldManager
             }
             catch (Exception e)
             {
-
+                firmwareAvailable = "";
             }
         }
     }
@@ -1446,6 +1471,10 @@ public class EldManager
             mEldBleStateChangeCallback = stateChangeCallback;
             mEldBleDataCallback = recordCallback;
             subscribedRecordTypes = EnumSet.copyOf(types);
+            if(mEldDevice == null)
+            {
+                return EldBleError.INVALID_VALUE;
+            }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 mEldGatt = mEldDevice.connectGatt(mAppContext, false, btleGattCallback, BluetoothDevice.TRANSPORT_LE);

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.welterex.stubs.EldDevice;
@@ -118,8 +119,24 @@ public class EldManagerTest
     {
         Set<EldBroadcastTypes> types = EnumSet.of(EldBroadcastTypes.ELD_DATA_RECORD);
         assertEquals(EldBleError.INVALID_VALUE, manager.ConnectToELd(data, types, state, (BluetoothDevice) null));
+        assertEquals(EldBleError.INVALID_VALUE, manager.ConnectToELd(data, types, state, "C47F51000001"));
+        assertEquals(EldBleError.INVALID_VALUE, manager.ConnectToELd(data, types, state));
         connect(types);
         assertEquals(EldBleError.ELD_CONNECTED, manager.ConnectToELd(data, types, state, adapter.getRemoteDevice(near.address)));
+    }
+
+    @Test
+    public void aFailedConnectionAttemptReportsDisconnectedAndAllowsANewOne()
+    {
+        BluetoothDevice unreachable = adapter.getRemoteDevice("C4:7F:51:00:00:09");
+        shadowOf(unreachable).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() ->
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothGatt.STATE_DISCONNECTED)));
+        Set<EldBroadcastTypes> types = EnumSet.of(EldBroadcastTypes.ELD_DATA_RECORD);
+        assertEquals(EldBleError.SUCCESS, manager.ConnectToELd(data, types, state, unreachable));
+        idle(10);
+        assertEquals(List.of(BluetoothGatt.STATE_DISCONNECTED), states);
+        states.clear();
+        connect(types);
     }
 
     @Test
