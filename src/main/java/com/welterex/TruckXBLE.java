@@ -111,6 +111,7 @@ public class TruckXBLE extends CordovaPlugin {
         	}
         	catch(Exception e){
         		e.printStackTrace();
+        		approveKeepAliveContext.error(SCAN_MSG_ERROR_BLE);
         	}
             return true;
         }        
@@ -235,6 +236,7 @@ public class TruckXBLE extends CordovaPlugin {
             am.killBackgroundProcesses("com.welterex");
 
             Log.d(TAG, "kill app");
+            approveKeepAliveContext.success();
             return true;
         }
         return false;
@@ -267,8 +269,12 @@ public class TruckXBLE extends CordovaPlugin {
     
     private void scanBLE(CallbackContext approveKeepAliveContext){
     	
-    	// Requires initBLE to have set mEldManager first. On SUCCESS nothing is sent here; device
-    	// lists arrive through scanCallback.
+    	// Without initBLE's mEldManager the caller gets an error. On SUCCESS nothing is sent here;
+    	// device lists arrive through scanCallback.
+    	if(mEldManager == null){
+    		approveKeepAliveContext.error("Error: Eld Manager not init");
+    		return;
+    	}
     	mEldBleError = mEldManager.ScanForElds(scanCallback);
     	
     	if(mEldBleError == EldBleError.SUCCESS){
@@ -288,6 +294,10 @@ public class TruckXBLE extends CordovaPlugin {
     
     private void connectBLE(String bleDeviceId,CallbackContext approveKeepAliveContext){
     	
+    	if(mEldManager == null){
+    		approveKeepAliveContext.error("Error: Eld Manager not init");
+    		return;
+    	}
     	EldBleError connectStatus = mEldManager.ConnectToELd(dataCallback, 
 				  EnumSet.of(EldBroadcastTypes.ELD_BUFFER_RECORD,
 				  			 EldBroadcastTypes.ELD_CACHED_RECORD,
@@ -569,8 +579,8 @@ public class TruckXBLE extends CordovaPlugin {
     Runnable mUpdateResults = new Runnable() {
         public void run() {
         	try {
-        		// Nothing in this class resets the flag. After the first run, later state-2 events
-        		// schedule no further timer tasks.
+        		// Only onDestroy resets the flag. After the first run, later state-2 events schedule
+        		// no further timer tasks.
         		appHeartBeatCheckerStarted = true;
 				Date lastLoggedDate = new Date(LAST_HEART_BEAT_TIME);
 				Date currentDate = new Date();
@@ -594,6 +604,15 @@ public class TruckXBLE extends CordovaPlugin {
 			}
         }
     };
+    
+    /**
+     * The heartbeat check ends with this plugin instance, so the next one can schedule its own.
+     */
+    @Override
+    public void onDestroy() {
+    	timer.cancel();
+    	appHeartBeatCheckerStarted = false;
+    }
     
   	
 //------------------------------------------------------------------------------------    	
@@ -652,17 +671,19 @@ public class TruckXBLE extends CordovaPlugin {
 					// Runs once per connection, on the first record. DTC reporting is enabled only
 					// while no DTC has been seen, and fuel reporting only while no fuel level has
 					// been stored.
-					if (!enableAdditionalParameters) {
+					synchronized (TruckXBLE.this) {
+						if (!enableAdditionalParameters) {
 
-						if (dtcCode == null) {
-							mEldManager.EnableDTCData(dtcCallback);
-							mEldManager.EnableAdditionalParameters(EldParameterTypes.DIAGNOSTIC_PARAMETERS);
+							if (dtcCode == null) {
+								mEldManager.EnableDTCData(dtcCallback);
+								mEldManager.EnableAdditionalParameters(EldParameterTypes.DIAGNOSTIC_PARAMETERS);
+							}
+							if (fuelPercent == null) {
+								mEldManager.EnableFuelData();
+								mEldManager.EnableAdditionalParameters(EldParameterTypes.FUEL_PARAMETERS);
+							}
+							enableAdditionalParameters = true;
 						}
-						if (fuelPercent == null) {
-							mEldManager.EnableFuelData();
-							mEldManager.EnableAdditionalParameters(EldParameterTypes.FUEL_PARAMETERS);
-						}
-						enableAdditionalParameters = true;
 					}
 					
 					if(RecordType == EldBroadcastTypes.ELD_FUEL_RECORD){

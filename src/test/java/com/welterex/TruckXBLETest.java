@@ -222,7 +222,7 @@ public class TruckXBLETest
     @Test
     public void killAppKillsTheBackgroundProcessesAndIsAValidAction() throws Exception
     {
-        assertEquals(null, lastPayload(host.call("killApp", "[]")));
+        assertEquals("OK", lastPayload(host.call("killApp", "[]")));
         assertEquals("com.welterex", shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
     }
 
@@ -234,6 +234,8 @@ public class TruckXBLETest
         assertEquals("ERROR Device not connected", lastPayload(host.call("requestDebug", "[]")));
         assertEquals("ERROR Error: Failed reset device", lastPayload(host.call("resetEld", "[]")));
         assertEquals("ERROR Error: Eld Manager not init", lastPayload(host.call("disconnectBLE", "[]")));
+        assertEquals("ERROR Error: Eld Manager not init", lastPayload(host.call("scanBLE", "[]")));
+        assertEquals("ERROR Error: Eld Manager not init", lastPayload(host.call("connectBLE", "[\"C47F51000001\"]")));
         assertEquals(null, lastPayload(host.call("requestRecord", "[]")));
     }
 
