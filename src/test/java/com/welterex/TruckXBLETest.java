@@ -324,6 +324,7 @@ public class TruckXBLETest
         String update = host.call("updateFirmware", "[\"\"]");
         until(() -> printed("download 0:") > 0);
         host.step(50);
+        // no idling from here on, so the device's answer to STARTFLASH stays undelivered
         for(int i = 0; i < 200 && !eld.commands.contains("STARTFLASH"); i++)
         {
             Thread.sleep(50);
