@@ -88,7 +88,7 @@ public class TruckXBLE extends CordovaPlugin {
     private EldBleError mEldBleError;
     
 	@Override
-    public boolean execute(String action, JSONArray args, CallbackContext approveKeepAliveContext) throws JSONException {
+    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		
 		mContext = this.cordova.getActivity().getApplicationContext();
 		
@@ -99,7 +99,7 @@ public class TruckXBLE extends CordovaPlugin {
         		message = args.getString(0);    
         	}
         	Log.d(TAG, "message : "+message);
-            this.coolMethod(message, approveKeepAliveContext);
+            this.coolMethod(message, callbackContext);
             return true;
         }
         else if (action.equals("enableBluetooth")) {
@@ -107,11 +107,11 @@ public class TruckXBLE extends CordovaPlugin {
         		BluetoothManager bluetoothManager = (BluetoothManager) this.cordova.getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         		BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
         		boolean enableStatus = mBluetoothAdapter.enable();
-        		approveKeepAliveContext.success(enableStatus+"");
+        		callbackContext.success(enableStatus+"");
         	}
         	catch(Exception e){
         		e.printStackTrace();
-        		approveKeepAliveContext.error(SCAN_MSG_ERROR_BLE);
+        		callbackContext.error(SCAN_MSG_ERROR_BLE);
         	}
             return true;
         }        
@@ -126,44 +126,44 @@ public class TruckXBLE extends CordovaPlugin {
         	if (key.equals("") || key == null) {
         		key = API_KEY;
         	}
-            this.initBLE(mContext, key, approveKeepAliveContext);
+            this.initBLE(mContext, key, callbackContext);
             return true;
         }
         else if (action.equals("scanBLE")) {
             Log.d(TAG, "Calling scanBle...");
         	// Stored before scanning starts so that scanCallback, which runs later on the thread
         	// pool, has a context to report to.
-        	PUBLIC_SCAN_CALLBACKS = approveKeepAliveContext;
-            this.scanBLE(approveKeepAliveContext);
+        	PUBLIC_SCAN_CALLBACKS = callbackContext;
+            this.scanBLE(callbackContext);
             return true;
         }
         else if (action.equals("connectBLE")) {
             Log.d(TAG, "Calling connectBLE...");
             // One JavaScript callback receives both connection-state messages and data records.
-            PUBLIC_CONSTATE_CALLBAKS = approveKeepAliveContext;
-            PUBLIC_DATA_CALLBACKS = approveKeepAliveContext;
+            PUBLIC_CONSTATE_CALLBAKS = callbackContext;
+            PUBLIC_DATA_CALLBACKS = callbackContext;
             String deviceId = "";
         	if (args != null) {
         		deviceId = args.getString(0);    
         	}
         	Log.d(TAG, "BLE Device Id : "+deviceId);
-            this.connectBLE(deviceId, approveKeepAliveContext);
+            this.connectBLE(deviceId, callbackContext);
             return true;
         }
         else if (action.equals("disconnectBLE")) {
             Log.d(TAG, "Calling disconnectBLE...");
-            PUBLIC_DISBLE_CALLBACK = approveKeepAliveContext;
+            PUBLIC_DISBLE_CALLBACK = callbackContext;
             this.disconnectBLE(PUBLIC_DISBLE_CALLBACK);
             return true;
         }
         else if (action.equals("requestRecord")) {
             Log.d(TAG, "Calling requestRecord...");
-            this.requestRecord(approveKeepAliveContext);
+            this.requestRecord(callbackContext);
             return true;
         }
         else if (action.equals("resetEld")) {
             Log.d(TAG, "Calling resetEld...");
-            this.resetEld(approveKeepAliveContext);
+            this.resetEld(callbackContext);
             return true;
         }        
         else if (action.equals("requestRecordById")) {
@@ -175,7 +175,7 @@ public class TruckXBLE extends CordovaPlugin {
         		dataReqId = Integer.parseInt(args.getString(0));    
         	}
         	Log.d(TAG, "Data Req Id : "+dataReqId);
-            this.requestRecordById(dataReqId,approveKeepAliveContext);
+            this.requestRecordById(dataReqId,callbackContext);
             return true;
         }
         else if (action.equals("deleteRecord")) {
@@ -185,27 +185,27 @@ public class TruckXBLE extends CordovaPlugin {
             // (7) becomes the range 7..7.
             int endSeqNo = args.optInt(1, startSeqNo);
         	Log.d(TAG, "Start Seq No : "+startSeqNo+" End Seq No : "+endSeqNo);
-            this.deleteRecord(startSeqNo,endSeqNo,approveKeepAliveContext);
+            this.deleteRecord(startSeqNo,endSeqNo,callbackContext);
             return true;
         }
         else if (action.equals("getEldSerial")) {
             Log.d(TAG, "Calling getEldSerial...");
-            this.getEldSerial(approveKeepAliveContext);
+            this.getEldSerial(callbackContext);
             return true;
         }
         else if (action.equals("requestDebug")) {
             Log.d(TAG, "Calling request Debug...");
-            this.requestDebug(approveKeepAliveContext);
+            this.requestDebug(callbackContext);
             return true;
         }
         else if (action.equals("getFirmwareVersion")) {
             Log.d(TAG, "Calling getFirmwareVersion...");
-            this.getFirmwareVersion(approveKeepAliveContext);
+            this.getFirmwareVersion(callbackContext);
             return true;
         }
         else if (action.equals("checkFirmwareUpdate")) {
             Log.d(TAG, "Calling checkFirmwareUpdate...");
-            this.checkFirmwareUpdate(approveKeepAliveContext);
+            this.checkFirmwareUpdate(callbackContext);
             return true;
         }
         else if (action.equals("updateFirmware")) {
@@ -213,11 +213,11 @@ public class TruckXBLE extends CordovaPlugin {
             String firmwareVersion = "";
             // Stored before the update starts so fwUpdateCallback can report progress to this
             // context.
-            PUBLIC_UPDATE_CALLACK = approveKeepAliveContext;
+            PUBLIC_UPDATE_CALLACK = callbackContext;
             if (args != null) {
             	firmwareVersion = args.getString(0);
             }
-            this.updateFirmware(firmwareVersion,approveKeepAliveContext);
+            this.updateFirmware(firmwareVersion,callbackContext);
             return true;
         }
         else if (action.equals("keepAlive")) {
@@ -228,7 +228,7 @@ public class TruckXBLE extends CordovaPlugin {
             	// Date.getTime() values.
             	value = Long.parseLong(args.getString(0)); 
             }   
-            this.keepAlive(value,approveKeepAliveContext);
+            this.keepAlive(value,callbackContext);
             return true;
         }
         else if(action.equals("killApp")) {
@@ -236,21 +236,21 @@ public class TruckXBLE extends CordovaPlugin {
             am.killBackgroundProcesses("com.welterex");
 
             Log.d(TAG, "kill app");
-            approveKeepAliveContext.success();
+            callbackContext.success();
             return true;
         }
         return false;
     }
 
-    private void coolMethod(String message, CallbackContext approveKeepAliveContext) {
+    private void coolMethod(String message, CallbackContext callbackContext) {
         if (message != null && message.length() > 0) {
-        	approveKeepAliveContext.success(message);
+        	callbackContext.success(message);
         } else {
-        	approveKeepAliveContext.error("Expected one non-empty string argument.");
+        	callbackContext.error("Expected one non-empty string argument.");
         }
     }
     
-    private void initBLE(Context context,String apiKey,CallbackContext approveKeepAliveContext){
+    private void initBLE(Context context,String apiKey,CallbackContext callbackContext){
     	Context contx = null;
     	if(context != null){
     		Log.d(TAG, "context not null");
@@ -259,20 +259,20 @@ public class TruckXBLE extends CordovaPlugin {
     	}
     	if(mEldManager != null) {
     		Log.d(TAG, "mEldManager not null");
-    		approveKeepAliveContext.success("EldManager init.");
+    		callbackContext.success("EldManager init.");
     	}
     	else{
     		Log.d(TAG, "mEldManager null");
-    		approveKeepAliveContext.error("EldManager init issues.");
+    		callbackContext.error("EldManager init issues.");
     	}
     }
     
-    private void scanBLE(CallbackContext approveKeepAliveContext){
+    private void scanBLE(CallbackContext callbackContext){
     	
     	// Without initBLE's mEldManager the caller gets an error. On SUCCESS nothing is sent here;
     	// device lists arrive through scanCallback.
     	if(mEldManager == null){
-    		approveKeepAliveContext.error("Error: Eld Manager not init");
+    		callbackContext.error("Error: Eld Manager not init");
     		return;
     	}
     	mEldBleError = mEldManager.ScanForElds(scanCallback);
@@ -281,21 +281,21 @@ public class TruckXBLE extends CordovaPlugin {
 	    	Log.d(TAG, "Requesting Bluetooth success");
     	}
     	else if (mEldBleError == EldBleError.BLUETOOTH_NOT_ENABLED) {
-    		approveKeepAliveContext.success(SCAN_MSG_REQ_BLE);
+    		callbackContext.success(SCAN_MSG_REQ_BLE);
     		Log.d(TAG, "Requesting Bluetooth enable");
     		// REQUEST_BT_ENABLE is the request code handed to EldManager for the enable prompt.
     		mEldManager.EnableBluetooth(REQUEST_BT_ENABLE);
         }
     	else{
-        	approveKeepAliveContext.error(SCAN_MSG_ERROR);
+        	callbackContext.error(SCAN_MSG_ERROR);
         	Log.d(TAG, "Requesting Bluetooth error");
         }
     }
     
-    private void connectBLE(String bleDeviceId,CallbackContext approveKeepAliveContext){
+    private void connectBLE(String bleDeviceId,CallbackContext callbackContext){
     	
     	if(mEldManager == null){
-    		approveKeepAliveContext.error("Error: Eld Manager not init");
+    		callbackContext.error("Error: Eld Manager not init");
     		return;
     	}
     	EldBleError connectStatus = mEldManager.ConnectToELd(dataCallback, 
@@ -312,7 +312,7 @@ public class TruckXBLE extends CordovaPlugin {
 		}
 		else{
 			Log.d(TAG, "Connection failed.. ");
-			approveKeepAliveContext.error("Error: Eld Manager not init");
+			callbackContext.error("Error: Eld Manager not init");
 		}
     }
     
@@ -320,14 +320,14 @@ public class TruckXBLE extends CordovaPlugin {
      * Clearing the manager and the additional-parameter state means the first data record after
      * the next connect enables DTC and fuel data again.
      */
-    private void disconnectBLE(CallbackContext approveKeepAliveContext){
+    private void disconnectBLE(CallbackContext callbackContext){
     	if (mEldManager != null) {
     		mEldManager.DisconnectEld();
     		mEldManager = null;
     		enableAdditionalParameters = false;
     		dtcCode = null;
     		fuelPercent = null;
-    		approveKeepAliveContext.success("Success: App stop communication with device");
+    		callbackContext.success("Success: App stop communication with device");
     	}
     	else{
     		// Without a manager, one is obtained with the fixed key only to disconnect, and the
@@ -335,23 +335,23 @@ public class TruckXBLE extends CordovaPlugin {
     		mEldManager = EldManager.GetEldManager(mContext, "123456789A");
     		mEldManager.DisconnectEld();
     		mEldManager = null;
-    		approveKeepAliveContext.error("Error: Eld Manager not init");
+    		callbackContext.error("Error: Eld Manager not init");
     	}
     }
     
-    private void resetEld(CallbackContext approveKeepAliveContext){
+    private void resetEld(CallbackContext callbackContext){
     	if(mEldManager != null){
     		mEldBleError = mEldManager.ResetEld();
 	    	if(mEldBleError.getCode() == 0){
 				Log.d(TAG, "ELD reset success...");
-	            approveKeepAliveContext.success("Success: Issued reset on device...");
+	            callbackContext.success("Success: Issued reset on device...");
 			}else{
 				Log.d(TAG, "ELD reset failed..." + mEldBleError);
-	            approveKeepAliveContext.error("Failed: Reset failed with error: " + mEldBleError);
+	            callbackContext.error("Failed: Reset failed with error: " + mEldBleError);
 			}
     	}
     	else{
-    		approveKeepAliveContext.error("Error: Failed reset device");
+    		callbackContext.error("Error: Failed reset device");
     	}
     }
     
@@ -359,47 +359,47 @@ public class TruckXBLE extends CordovaPlugin {
      * With no manager, only a log line is written and no result goes back to JavaScript. The same
      * applies to requestRecordById and deleteRecord.
      */
-    private void requestRecord(CallbackContext approveKeepAliveContext){
+    private void requestRecord(CallbackContext callbackContext){
     	if(mEldManager != null){
     		mEldBleError = mEldManager.RequestRecord();
-    		checkRecordStatus(mEldBleError,approveKeepAliveContext);
+    		checkRecordStatus(mEldBleError,callbackContext);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
     	}
     }
     
-    private void requestRecordById(int sequenceNumber,CallbackContext approveKeepAliveContext){
+    private void requestRecordById(int sequenceNumber,CallbackContext callbackContext){
     	if(mEldManager != null){
     		mEldBleError = mEldManager.RequestRecord(sequenceNumber);
-    		checkRecordStatus(mEldBleError,approveKeepAliveContext);
+    		checkRecordStatus(mEldBleError,callbackContext);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
     	}
     }
     
-    private void deleteRecord(int startSeqNo,int endSeqNo,CallbackContext approveKeepAliveContext){
+    private void deleteRecord(int startSeqNo,int endSeqNo,CallbackContext callbackContext){
     	if(mEldManager != null){
     		mEldBleError = mEldManager.DeleteRecord(startSeqNo, endSeqNo);
-    		checkRecordStatus(mEldBleError,approveKeepAliveContext);
+    		checkRecordStatus(mEldBleError,callbackContext);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
     	}
     }
     
-    private void getEldSerial(CallbackContext approveKeepAliveContext){
+    private void getEldSerial(CallbackContext callbackContext){
     	String serial = null;
     	if(mEldManager != null){
     		Log.d(TAG, "EldManager not null, Eld Serial");
     		serial = mEldManager.EldGetSerial();
     		Log.d(TAG, "serial no : "+serial);
-    		approveKeepAliveContext.success(serial);
+    		callbackContext.success(serial);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
-    		approveKeepAliveContext.error("Device not connected");
+    		callbackContext.error("Device not connected");
     	}
     }
     
@@ -407,7 +407,7 @@ public class TruckXBLE extends CordovaPlugin {
      * Requires connectBLE to have set PUBLIC_DATA_CALLBACKS. The code goes both to the open data
      * stream, prefixed "Welterex-Debug: ", and to this caller.
      */
-    private void requestDebug(CallbackContext approveKeepAliveContext){
+    private void requestDebug(CallbackContext callbackContext){
     	if(mEldManager != null){
     		Log.d(TAG, "EldManager not null, Request Debug");
     		EldBleError debugStatus = mEldManager.RequestDebugData();
@@ -415,39 +415,39 @@ public class TruckXBLE extends CordovaPlugin {
     		PluginResult result = new PluginResult(PluginResult.Status.OK, "Welterex-Debug: "+String.valueOf(debugStatus.getCode()));
             result.setKeepCallback(true);
             PUBLIC_DATA_CALLBACKS.sendPluginResult(result);
-    		approveKeepAliveContext.success(debugStatus.getCode()+"");
+    		callbackContext.success(debugStatus.getCode()+"");
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
-    		approveKeepAliveContext.error("Device not connected");
+    		callbackContext.error("Device not connected");
     	}
     }
     
-    private void getFirmwareVersion(CallbackContext approveKeepAliveContext){
+    private void getFirmwareVersion(CallbackContext callbackContext){
     	String firmwareVersion = null;
     	if(mEldManager != null){
     		Log.d(TAG, "EldManager not null, Firmware Version");
     		firmwareVersion = mEldManager.GetFirmwareVersion();
     		Log.d(TAG, "firmware version : "+firmwareVersion);
-    		approveKeepAliveContext.success(firmwareVersion);
+    		callbackContext.success(firmwareVersion);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
-    		approveKeepAliveContext.error("Device not connected");
+    		callbackContext.error("Device not connected");
     	}
     }
     
-    private void checkFirmwareUpdate(CallbackContext approveKeepAliveContext){
+    private void checkFirmwareUpdate(CallbackContext callbackContext){
     	String checkFirmwareUpdate = null;
     	if(mEldManager != null){
     		Log.d(TAG, "EldManager not null, Check Version");
     		checkFirmwareUpdate = mEldManager.CheckFirmwareUpdate();
     		Log.d(TAG, "new version: "+checkFirmwareUpdate);
-    		approveKeepAliveContext.success(checkFirmwareUpdate);
+    		callbackContext.success(checkFirmwareUpdate);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
-    		approveKeepAliveContext.error("Device not connected");
+    		callbackContext.error("Device not connected");
     	}
     }
     
@@ -455,14 +455,14 @@ public class TruckXBLE extends CordovaPlugin {
      * On success nothing is sent here; progress arrives through fwUpdateCallback on
      * PUBLIC_UPDATE_CALLACK.
      */
-    private void updateFirmware(String firmwareVersion,CallbackContext approveKeepAliveContext){
+    private void updateFirmware(String firmwareVersion,CallbackContext callbackContext){
     	if(mEldManager != null){
     		Log.d(TAG, "EldManager not null, Update Firmware");
     		mEldManager.StartUpdate(fwUpdateCallback, firmwareVersion);
     	}
     	else{
     		Log.d(TAG, "EldManger not init");
-    		approveKeepAliveContext.error("Device not connected");
+    		callbackContext.error("Device not connected");
     	}
     }
     
@@ -470,11 +470,11 @@ public class TruckXBLE extends CordovaPlugin {
      * Only a strictly newer timestamp is stored, and an accepted heartbeat sends no result. With
      * the stored value at 5000, a call with 5000 or 4000 errors and a call with 5001 is stored.
      */
-    private void keepAlive(long milsec,CallbackContext approveKeepAliveContext){
+    private void keepAlive(long milsec,CallbackContext callbackContext){
     	if (LAST_HEART_BEAT_TIME < milsec) {
 			LAST_HEART_BEAT_TIME = milsec;
 		} else {
-			approveKeepAliveContext.error("Error: timestamp < LAST_HEART_BEAT_TIME");
+			callbackContext.error("Error: timestamp < LAST_HEART_BEAT_TIME");
      	}
     }
     
@@ -512,35 +512,35 @@ public class TruckXBLE extends CordovaPlugin {
   	 * Only SUCCESS resolves the caller; every other code, including unlisted ones, is sent as an
   	 * error.
   	 */
-  	private void checkRecordStatus(EldBleError errCode, CallbackContext approveKeepAliveContext){
+  	private void checkRecordStatus(EldBleError errCode, CallbackContext callbackContext){
   		Log.d(TAG, "check Record Error Status: "+errCode);
 		if(EldBleError.SUCCESS == errCode){
 			Log.d(TAG, "SUCCESS: Record Requested");
-			approveKeepAliveContext.success("SUCCESS: Record Requested");
+			callbackContext.success("SUCCESS: Record Requested");
 		}
 		else if(EldBleError.RECORD_OUT_OF_RANGE == errCode){
 			Log.d(TAG, "RECORD_OUT_OF_RANGE: Record Not Available");
-			approveKeepAliveContext.error("RECORD OUT OF RANGE: Record Not Available");
+			callbackContext.error("RECORD OUT OF RANGE: Record Not Available");
 		}
 		else if(EldBleError.BLE_WRITE_ERROR == errCode){
 			Log.d(TAG, "BLE_WRITE_ERROR: BLE WRITE ERROR");
-			approveKeepAliveContext.error("BLE WRITE ERROR: Record Not Available");
+			callbackContext.error("BLE WRITE ERROR: Record Not Available");
 		}
 		else if(EldBleError.BLUETOOTH_NOT_ENABLED == errCode){
 			Log.d(TAG, "BLUETOOTH_NOT_ENABLED: Record Not Available");
-			approveKeepAliveContext.error("BLUETOOTH NOT ENABLED: Record Not Available");
+			callbackContext.error("BLUETOOTH NOT ENABLED: Record Not Available");
 		}
 		else if(EldBleError.ELD_CONNECTED == errCode){
 			Log.d(TAG, "ELD CONNECTED: Record Not Available");
-			approveKeepAliveContext.error("ELD CONNECTED: Record Not Available");
+			callbackContext.error("ELD CONNECTED: Record Not Available");
 		}
 		else if(EldBleError.ELD_NOT_CONNECTED == errCode){
 			Log.d(TAG, "ELD NOT CONNECTED: Record Not Available");
-			approveKeepAliveContext.error("ELD NOT CONNECTED: Record Not Available");
+			callbackContext.error("ELD NOT CONNECTED: Record Not Available");
 		}
 		else{
 			Log.d(TAG, "In Else unknown error: "+errCode);
-			approveKeepAliveContext.error("Unknown Error: Record Not Available");
+			callbackContext.error("Unknown Error: Record Not Available");
 		}
 		
 	}
