@@ -50,9 +50,9 @@ public class TruckXBLE extends CordovaPlugin {
 	
 	private CallbackContext PUBLIC_SCAN_CALLBACKS = null;
 	private CallbackContext PUBLIC_DATA_CALLBACKS = null;
-	private CallbackContext PUBLIC_CONSTATE_CALLBAKS = null;
-	private CallbackContext PUBLIC_DISBLE_CALLBACK = null;
-	private CallbackContext PUBLIC_UPDATE_CALLACK = null;
+	private CallbackContext PUBLIC_CONSTATE_CALLBACKS = null;
+	private CallbackContext PUBLIC_DISCONNECT_CALLBACK = null;
+	private CallbackContext PUBLIC_UPDATE_CALLBACK = null;
 	
     private static final long SCAN_PERIOD = 3000;
     
@@ -140,7 +140,7 @@ public class TruckXBLE extends CordovaPlugin {
         else if (action.equals("connectBLE")) {
             Log.d(TAG, "Calling connectBLE...");
             // One JavaScript callback receives both connection-state messages and data records.
-            PUBLIC_CONSTATE_CALLBAKS = callbackContext;
+            PUBLIC_CONSTATE_CALLBACKS = callbackContext;
             PUBLIC_DATA_CALLBACKS = callbackContext;
             String deviceId = "";
         	if (args != null) {
@@ -152,8 +152,8 @@ public class TruckXBLE extends CordovaPlugin {
         }
         else if (action.equals("disconnectBLE")) {
             Log.d(TAG, "Calling disconnectBLE...");
-            PUBLIC_DISBLE_CALLBACK = callbackContext;
-            this.disconnectBLE(PUBLIC_DISBLE_CALLBACK);
+            PUBLIC_DISCONNECT_CALLBACK = callbackContext;
+            this.disconnectBLE(PUBLIC_DISCONNECT_CALLBACK);
             return true;
         }
         else if (action.equals("requestRecord")) {
@@ -213,7 +213,7 @@ public class TruckXBLE extends CordovaPlugin {
             String firmwareVersion = "";
             // Stored before the update starts so fwUpdateCallback can report progress to this
             // context.
-            PUBLIC_UPDATE_CALLACK = callbackContext;
+            PUBLIC_UPDATE_CALLBACK = callbackContext;
             if (args != null) {
             	firmwareVersion = args.getString(0);
             }
@@ -453,7 +453,7 @@ public class TruckXBLE extends CordovaPlugin {
     
     /**
      * On success nothing is sent here; progress arrives through fwUpdateCallback on
-     * PUBLIC_UPDATE_CALLACK.
+     * PUBLIC_UPDATE_CALLBACK.
      */
     private void updateFirmware(String firmwareVersion,CallbackContext callbackContext){
     	if(mEldManager != null){
@@ -547,7 +547,7 @@ public class TruckXBLE extends CordovaPlugin {
   	
   	
   	/**
-  	 * The started flag is set by mUpdateResults on its first run, not here. It therefore stays
+  	 * The started flag is set by mHeartBeatCheck on its first run, not here. It therefore stays
   	 * false until the first delay has elapsed.
   	 */
   	private void appHeartBeatCheckerTask(){
@@ -558,7 +558,7 @@ public class TruckXBLE extends CordovaPlugin {
   			// check runs on the thread whose Looper created mHandler.
   			timer.scheduleAtFixedRate(new TimerTask() {
   	            public void run() {
-  	                mHandler.post(mUpdateResults);
+  	                mHandler.post(mHeartBeatCheck);
   	            }
   	        }, delay, period);
   			
@@ -576,7 +576,7 @@ public class TruckXBLE extends CordovaPlugin {
     Handler mHandler = new Handler();
     
     // Disconnects the ELD when no keepAlive heartbeat arrived within the last 15 seconds.
-    Runnable mUpdateResults = new Runnable() {
+    Runnable mHeartBeatCheck = new Runnable() {
         public void run() {
         	try {
         		// Only onDestroy resets the flag. After the first run, later state-2 events schedule
@@ -593,7 +593,7 @@ public class TruckXBLE extends CordovaPlugin {
 					Log.d(TAG, "Before disconnect: app stop");
 					// Uses the context stored by the last "disconnectBLE" action. Any exception
 					// from the disconnect is caught below.
-					disconnectBLE(PUBLIC_DISBLE_CALLBACK);
+					disconnectBLE(PUBLIC_DISCONNECT_CALLBACK);
 					Log.d(TAG, "After disconnect: app stop");
 				}
 				else{
@@ -743,7 +743,7 @@ public class TruckXBLE extends CordovaPlugin {
         			if (newState == 2) {
         				pluginResult.setKeepCallback(true);
         			}
-        			PUBLIC_CONSTATE_CALLBAKS.sendPluginResult(pluginResult);
+        			PUBLIC_CONSTATE_CALLBACKS.sendPluginResult(pluginResult);
         			if (newState == 2) {
         				appHeartBeatCheckerTask();
         			}
@@ -768,7 +768,7 @@ public class TruckXBLE extends CordovaPlugin {
         			// Every notification keeps the callback, so this path never finishes the
         			// update context.
         			pluginResult.setKeepCallback(true);
-        			PUBLIC_UPDATE_CALLACK.sendPluginResult(pluginResult);
+        			PUBLIC_UPDATE_CALLBACK.sendPluginResult(pluginResult);
         			
     			}
     		});
