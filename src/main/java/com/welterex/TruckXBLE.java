@@ -2,6 +2,7 @@ package com.welterex;
 
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
@@ -251,11 +252,9 @@ public class TruckXBLE extends CordovaPlugin {
     }
     
     private void initBLE(Context context,String apiKey,CallbackContext callbackContext){
-    	Context contx = null;
     	if(context != null){
     		Log.d(TAG, "context not null");
-    		contx = context;
-    		mEldManager = EldManager.GetEldManager(contx, apiKey);
+    		mEldManager = EldManager.GetEldManager(context, apiKey);
     	}
     	if(mEldManager != null) {
     		Log.d(TAG, "mEldManager not null");
@@ -305,9 +304,9 @@ public class TruckXBLE extends CordovaPlugin {
 				  			 EldBroadcastTypes.ELD_DATA_RECORD), 
 				  bleCSCCallback, bleDeviceId);
     
-		// Result codes 0 and 2 both count as success. No result is sent on success; further
+		// SUCCESS and ELD_CONNECTED both count as success. No result is sent on success; further
 		// messages arrive through bleCSCCallback and dataCallback.
-		if(connectStatus.getCode() == 0 || connectStatus.getCode() == 2){
+		if(connectStatus == EldBleError.SUCCESS || connectStatus == EldBleError.ELD_CONNECTED){
 			Log.d(TAG, "Connection succeed.. ");
 		}
 		else{
@@ -332,7 +331,7 @@ public class TruckXBLE extends CordovaPlugin {
     	else{
     		// Without a manager, one is obtained with the fixed key only to disconnect, and the
     		// caller still gets an error.
-    		mEldManager = EldManager.GetEldManager(mContext, "123456789A");
+    		mEldManager = EldManager.GetEldManager(mContext, API_KEY);
     		mEldManager.DisconnectEld();
     		mEldManager = null;
     		callbackContext.error("Error: Eld Manager not init");
@@ -342,7 +341,7 @@ public class TruckXBLE extends CordovaPlugin {
     private void resetEld(CallbackContext callbackContext){
     	if(mEldManager != null){
     		mEldBleError = mEldManager.ResetEld();
-	    	if(mEldBleError.getCode() == 0){
+	    	if(mEldBleError == EldBleError.SUCCESS){
 				Log.d(TAG, "ELD reset success...");
 	            callbackContext.success("Success: Issued reset on device...");
 			}else{
@@ -579,7 +578,7 @@ public class TruckXBLE extends CordovaPlugin {
     Runnable mHeartBeatCheck = new Runnable() {
         public void run() {
         	try {
-        		// Only onDestroy resets the flag. After the first run, later state-2 events schedule
+        		// Only onDestroy resets the flag. After the first run, later STATE_CONNECTED events schedule
         		// no further timer tasks.
         		appHeartBeatCheckerStarted = true;
 				Date lastLoggedDate = new Date(LAST_HEART_BEAT_TIME);
@@ -737,14 +736,14 @@ public class TruckXBLE extends CordovaPlugin {
     				
     				
         			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,"TrxBleState: "+ newState);
-        			// Only state 2 keeps the callback open and starts the heartbeat check. Any
+        			// Only STATE_CONNECTED keeps the callback open and starts the heartbeat check. Any
         			// other state sends a final result, which finishes this context; connectBLE
         			// also uses it for data.
-        			if (newState == 2) {
+        			if (newState == BluetoothGatt.STATE_CONNECTED) {
         				pluginResult.setKeepCallback(true);
         			}
         			PUBLIC_CONSTATE_CALLBACKS.sendPluginResult(pluginResult);
-        			if (newState == 2) {
+        			if (newState == BluetoothGatt.STATE_CONNECTED) {
         				appHeartBeatCheckerTask();
         			}
     			}
