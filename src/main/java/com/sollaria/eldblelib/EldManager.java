@@ -88,11 +88,11 @@ public class EldManager
     private Thread updateThread                                  = null;
     private byte txSeqNo;
     private int btSeqId                                          = 0;
-    private IntentFilter bluetoothFilter                         = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+    private IntentFilter bluetoothFilter                         = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
     private Set<EldBroadcastTypes> subscribedRecordTypes;
     private BluetoothAdapter btAdapter;
     private String dtcString;
-    private long DebugTimer;
+    private long debugTimer;
 
     private EldManager(Context appContext, String customerApiKey)
     {
@@ -104,7 +104,7 @@ public class EldManager
         subscribedRecordTypes = EnumSet.noneOf(EldBroadcastTypes.class);
         dtcString = "";
         mDtcCallback = null;
-        DebugTimer = 0;
+        debugTimer = 0;
     }
 
     private final BroadcastReceiver bluetoothStateReceiver = new BroadcastReceiver()
@@ -196,7 +196,7 @@ public class EldManager
                         out.close();
 
                         urlConnection.connect();
-                        if (urlConnection.getResponseCode() == 200)
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
                             final InputStream responseStream = new BufferedInputStream(urlConnection.getInputStream());
 
@@ -518,7 +518,6 @@ public class EldManager
                 StringBuilder data = new StringBuilder();
                 while((!foundEnd) && (timeout < 10))
                 {
-                    msgStr = null;
                     msgStr = debugDataQ.poll(1000, TimeUnit.MILLISECONDS);
                     if (msgStr != null)
                     {
@@ -570,7 +569,7 @@ public class EldManager
                         urlConnection.connect();
                         int responseCode = urlConnection.getResponseCode();
 
-                        if (responseCode == 200)
+                        if (responseCode == HttpURLConnection.HTTP_OK)
                         {
                             Log.d("DEBUG", "Debug report logged successfully");
                         }
@@ -810,8 +809,7 @@ public class EldManager
                                 data[2] = (byte)(addressWord >> 8);
                                 data[3] = (byte)addressWord;
                                 ++addressWord;
-                                StringBuilder arrayStr;
-                                arrayStr  = new StringBuilder();
+                                StringBuilder arrayStr = new StringBuilder();
                                 for(int i = 0;i < transmitSize;i += 8)
                                 {
                                     arrayStr.append(String.format("%02x%02x%02x%02x%02x%02x%02x%02x ", data[i], data[i + 1], data[i + 2], data[i + 3], data[i + 4], data[i + 5], data[i + 6], data[i + 7]));
@@ -1207,11 +1205,11 @@ public class EldManager
         Log.i("DEBUG", "Request Debug Data");
         if(managerState == EldManagerStates.MANAGER_CONNECTED && mNotifyCharacteristic != null)
         {
-            if(DebugTimer != 0)
+            if(debugTimer != 0)
             {
-                if(System.currentTimeMillis() > (DebugTimer + (15 * 1000)))
+                if(System.currentTimeMillis() > (debugTimer + (15 * 1000)))
                 {
-                    DebugTimer = System.currentTimeMillis();
+                    debugTimer = System.currentTimeMillis();
                 }
                 else
                 {
@@ -1221,7 +1219,7 @@ public class EldManager
             }
             else
             {
-                DebugTimer = System.currentTimeMillis();
+                debugTimer = System.currentTimeMillis();
             }
             EldBleError error = bleWrite("DEBUG");
             if(error == EldBleError.SUCCESS)
@@ -1329,10 +1327,9 @@ public class EldManager
     }
     public void EnableBluetooth(int requestCode)
     {
-        BluetoothAdapter bluetoothAdapter = btAdapter;
-        if(bluetoothAdapter != null)
+        if(btAdapter != null)
         {
-            if (!bluetoothAdapter.isEnabled())
+            if (!btAdapter.isEnabled())
             {
                 Intent requestBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 if(mAppContext instanceof Activity)
@@ -1508,8 +1505,8 @@ public class EldManager
             mEldGatt.setCharacteristicNotification(mNotifyCharacteristic, false);
             try
             {
-                Method m = mEldGatt.getDevice().getClass().getMethod("removeBond", (Class[]) null);
-                m.invoke(mEldGatt.getDevice(), (Object[]) null);
+                Method m = mEldGatt.getDevice().getClass().getMethod("removeBond");
+                m.invoke(mEldGatt.getDevice());
             }
             catch (Exception e)
             {
