@@ -698,20 +698,18 @@ public class TruckXBLE extends CordovaPlugin {
 				
 				if (dataRec != null) {
 					
-					PluginResult pluginResult = null;
 					// Comma-joined broadcast string, last DTC JSON and fuel level. Before any DTC
 					// or fuel arrives, the message ends in ",null,null".
 					String appendDtcCode = dataRec.getBroadcastString() + ","
 							+ dtcCode + "," +fuelPercent;
-					pluginResult = new PluginResult(PluginResult.Status.OK,
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK,
 							appendDtcCode);
 					pluginResult.setKeepCallback(true);
 					PUBLIC_DATA_CALLBACKS.sendPluginResult(pluginResult);
 				} else {
 					
-					PluginResult pluginResult = null;
 					// A null record sends ERROR but keeps the data callback open.
-					pluginResult = new PluginResult(PluginResult.Status.ERROR, "Somthing went wrong");
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "Somthing went wrong");
 					Log.d(TAG, " Error : "+dataRec);
 					pluginResult.setKeepCallback(true);
 					PUBLIC_DATA_CALLBACKS.sendPluginResult(pluginResult);
